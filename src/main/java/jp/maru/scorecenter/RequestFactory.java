@@ -1,0 +1,26 @@
+package jp.maru.scorecenter;
+
+import android.os.Build;
+
+import java.util.Locale;
+
+import org.apache.http.client.methods.HttpPost;
+
+public final class RequestFactory {
+
+	static HttpPost createPost() {
+		Locale locale = Locale.getDefault();
+		String localizedLang = "";
+		if (locale == null) {
+			;
+		} else {
+			localizedLang = locale.toString();
+		}
+
+		HttpPost post = new HttpPost();
+		post.setHeader("sdkInt", new StringBuilder().append(Build.VERSION.SDK_INT).toString());
+		post.setHeader("locale", localizedLang);
+
+		return post;
+	}
+}

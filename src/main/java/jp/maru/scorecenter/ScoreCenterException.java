@@ -1,0 +1,4 @@
+package jp.maru.scorecenter;
+
+final class ScoreCenterException extends RuntimeException {
+}

@@ -1,0 +1,16 @@
+package jp.maru.scorecenter;
+
+final class ScoreUploadRunnable implements Runnable {
+	final ScoreCenter center;
+	
+	ScoreUploadRunnable(ScoreCenter center) {
+		this.center = center;
+	}
+	
+	/**
+	 * The flag is read at run time and handed to the task.
+	 */
+	public final void run() {
+		new ScoreUploadTask(this).execute(this.center.keepViewCacheEnabled);
+	}
+}

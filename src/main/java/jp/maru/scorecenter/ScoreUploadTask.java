@@ -1,0 +1,20 @@
+package jp.maru.scorecenter;
+
+import android.os.AsyncTask;
+
+final class ScoreUploadTask extends AsyncTask {
+	final ScoreUploadRunnable owner;
+	
+	ScoreUploadTask(ScoreUploadRunnable owner) {
+		this.owner = owner;
+	}
+	
+	protected final Object doInBackground(Object... s) {
+		// The single argument must be a non-null Boolean; unboxing null throws.
+		boolean remoteLogEnabled = (Boolean)s[0];
+		Settings settings = new Settings(this.owner.center.context);
+		settings.setLogEnable(remoteLogEnabled);
+		settings.save();
+		return null;
+	}
+}
