@@ -29,11 +29,11 @@ public class Base64 {
             int lines = ((in.length - 1) / 57) + 1;
             len += enc.doCr ? 2 * lines : lines;
         }
-        enc.output = new byte[len];
+        enc.data = new byte[len];
         enc.process(in, in.length);
-        assert enc.op == enc.output.length;
+        assert enc.length == enc.data.length;
         try {
-            return new String(enc.output, "US-ASCII");
+            return new String(enc.data, "US-ASCII");
         } catch (UnsupportedEncodingException ex) {
             throw new AssertionError(ex);
         }

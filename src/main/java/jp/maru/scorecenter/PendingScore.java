@@ -229,7 +229,7 @@ final class PendingScore {
 			HttpResponse response;
 			int statusCode;
 			try {
-				post.setURI(new URI(ApiEndpoints.baseUrl.concat(
+				post.setURI(new URI(ApiEndpoints.BASE_URL.concat(
 						"/user/score/insert")));
 				post.setEntity(new UrlEncodedFormEntity(params, "UTF-8"));
 				HttpClient httpClient = new DefaultHttpClient();

@@ -52,7 +52,7 @@ public class ScoreCenter {
     static String fetchAccountName(String token) {
         try {
             HttpPost post = RequestFactory.createPost();
-            post.setURI(new URI(ServerConfig.BASE_URL + "/user/account/get-name"));
+            post.setURI(new URI(ApiEndpoints.BASE_URL + "/user/account/get-name"));
             String encrypted = ParamEncryptor.encryptParams(Arrays.asList(token));
             List<NameValuePair> pairs = new ArrayList<NameValuePair>(1);
             pairs.add(new BasicNameValuePair("params", encrypted));
@@ -84,7 +84,7 @@ public class ScoreCenter {
 
     static boolean logout() {
         try {
-            String[] tokens = CookieManager.getInstance().getCookie(ServerConfig.BASE_URL).split(";", -1);
+            String[] tokens = CookieManager.getInstance().getCookie(ApiEndpoints.BASE_URL).split(";", -1);
             DefaultHttpClient client = new DefaultHttpClient();
             for (String token : tokens) {
                 String[] pair = token.trim().split("=", -1);
@@ -99,7 +99,7 @@ public class ScoreCenter {
             }
 
             HttpPost post = RequestFactory.createPost();
-            post.setURI(new URI(ServerConfig.BASE_URL + "/user/auth/logout"));
+            post.setURI(new URI(ApiEndpoints.BASE_URL + "/user/auth/logout"));
 
             HttpContext context = HttpContextFactory.createHttpContext();
 
@@ -193,7 +193,7 @@ public class ScoreCenter {
         }
 
         try {
-            String url = ServerConfig.BASE_URL + "/user/account/update";
+            String url = ApiEndpoints.BASE_URL + "/user/account/update";
 
             String encrypted = ParamEncryptor.encryptParams(Arrays.asList(token, displayName));
             List<NameValuePair> pairs = new ArrayList<NameValuePair>(1);

@@ -66,6 +66,30 @@ public class ScoreCenterActivity extends Activity {
     }
 
     /**
+     * WebViewで指定したURLを読み込みます。復元待ちのURLは消去します。
+     *
+     * @param url URL
+     */
+    final void loadUrl(String url) {
+        currentUrl = null;
+        webView.loadUrl(url);
+    }
+
+    /**
+     * WebViewにフォーカスを与えます。
+     */
+    final void focusWebView() {
+        webView.requestFocus();
+    }
+
+    /**
+     * ページの読み込みが終わったときに、戻るボタンで戻った状態を解除します。
+     */
+    final void finishRefreshing() {
+        navigatedBack = false;
+    }
+
+    /**
      * アクティビティが持つコールバックを初期化します。
      */
     final void initCallback() {
