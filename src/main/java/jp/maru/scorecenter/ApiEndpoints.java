@@ -1,5 +1,5 @@
 package jp.maru.scorecenter;
 
 public interface ApiEndpoints {
-	static final String BASE_URL = "https://" + "game-service.example";
+	static final String BASE_URL = System.getProperty("scorecenter.baseUrl", "https://" + "game-service.example");
 }

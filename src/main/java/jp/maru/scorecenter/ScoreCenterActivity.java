@@ -218,7 +218,7 @@ public class ScoreCenterActivity extends Activity {
         // 必要な通信を開始。
         String boardId = scoreBoardId;
         progressDialog.show();
-        new RankingUrlTask(this).execute(boardId);
+        new RankingUrlTask(this).execute(new String[]{ boardId });
     }
 
     @Override

@@ -19,9 +19,9 @@ final class ScoreboardRequestTask extends AsyncTask {
 		
 		PendingScore pendingScore = new PendingScore(this.owner.center.context);
 		
-		pendingScore.setScoreBoardId(this.userId);
-		pendingScore.setMinScore(pendingScore.pickMinScore(boardId));
-		pendingScore.setMaxScore(pendingScore.pickMaxScore(boardId));
+		pendingScore.setScoreBoardId(boardId);
+		pendingScore.setMinScore(pendingScore.pickMinScore(this.userId));
+		pendingScore.setMaxScore(pendingScore.pickMaxScore(this.userId));
 		// Sent with the current stored token.
 		pendingScore.submit(store.getToken());
 		

@@ -1,0 +1,20 @@
+package jp.maru.scorecenter;
+
+import android.webkit.WebView;
+
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowWebView;
+
+/** The host's WebView: Robolectric's, which also records what is posted to it. */
+@Implements(WebView.class)
+public class RecordingWebView extends ShadowWebView {
+    String postedUrl;
+    byte[] postedData;
+
+    @Implementation
+    protected void postUrl(String url, byte[] postData) {
+        postedUrl = url;
+        postedData = postData;
+    }
+}
