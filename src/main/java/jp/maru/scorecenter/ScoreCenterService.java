@@ -70,7 +70,7 @@ public class ScoreCenterService extends IntentService {
 		}
 
 		SharedPreferences minScoreTable = appContext.getSharedPreferences("jp.maru.scorecenter.score.min", Context.MODE_PRIVATE);
-		SharedPreferences maxScoreTable = appContext.getSharedPreferences("jp.maru.scorecenter.score.min", Context.MODE_PRIVATE);
+		SharedPreferences maxScoreTable = appContext.getSharedPreferences("jp.maru.scorecenter.score.max", Context.MODE_PRIVATE);
 
 		Map<String, ?> minScorePrefs = minScoreTable.getAll();
 		Map<String, ?> maxScorePrefs = maxScoreTable.getAll();

@@ -8,9 +8,9 @@ final class ScoreUploadRunnable implements Runnable {
 	}
 	
 	/**
-	 * The flag is read at run time and handed to the task.
+	 * The log flag is read at run time and handed to the task.
 	 */
 	public final void run() {
-		new ScoreUploadTask(this).execute(this.center.keepViewCacheEnabled);
+		new ScoreUploadTask(this).execute(Logger.enabled);
 	}
 }

@@ -35,15 +35,20 @@ final class SdkHost {
         return RuntimeEnvironment.getApplication();
     }
 
-    /** Grants INTERNET, runs AsyncTasks where they are started, and initializes a new ScoreCenter. */
-    static ScoreCenter start() throws Exception {
+    /** Grants INTERNET, runs AsyncTasks where they are started, and makes a new ScoreCenter. */
+    static ScoreCenter fresh() throws Exception {
         server.reset();
         shadowOf(app()).grantPermissions(Manifest.permission.INTERNET);
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         Field instance = ScoreCenter.class.getDeclaredField("instance");
         instance.setAccessible(true);
         instance.set(null, null);
-        ScoreCenter center = ScoreCenter.getInstance();
+        return ScoreCenter.getInstance();
+    }
+
+    /** A new ScoreCenter, initialized as a game does. */
+    static ScoreCenter start() throws Exception {
+        ScoreCenter center = fresh();
         center.initialize(app());
         return center;
     }
