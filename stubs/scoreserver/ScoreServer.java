@@ -103,6 +103,7 @@ public final class ScoreServer {
         requests.clear();
         endedSessions.clear();
         refused.clear();
+        issuedTokens = 0;
         accountName = "player";
     }
 

@@ -90,7 +90,7 @@ public class ScoreCenter {
                 String[] pair = token.trim().split("=", -1);
                 try {
                     BasicClientCookie cookie = new BasicClientCookie(pair[0], pair[1]);
-                    cookie.setDomain("leaderboard.example");
+                    cookie.setDomain(new URI(ApiEndpoints.BASE_URL).getHost());
                     cookie.setPath("/");
                     client.getCookieStore().addCookie(cookie);
                 } catch (ArrayIndexOutOfBoundsException e) {

@@ -46,7 +46,7 @@ final class TokenStore {
                 final String[] tuple = cookie_pair.trim().split("=", -1);
                 try {
                     final BasicClientCookie cookie = new BasicClientCookie(tuple[0], tuple[1]);
-                    cookie.setDomain("service.example");
+                    cookie.setDomain(new URI(ApiEndpoints.BASE_URL).getHost());
                     cookie.setPath("/");
                     client.getCookieStore().addCookie(cookie);
                 } catch (final ArrayIndexOutOfBoundsException e) {

@@ -35,7 +35,7 @@ import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class ScoreCenterActivityTest {
-    private static final String ME = ApiEndpoints.BASE_URL + "/user/me/index";
+    private final String me = SdkHost.server.baseUrl() + "/user/me/index";
     private ActivityController<ScoreCenterActivity> controller;
     private ScoreCenterActivity screen;
     private WebView view;
@@ -87,9 +87,9 @@ public class ScoreCenterActivityTest {
         assertEquals("https://elsewhere.example/page", browser.getDataString());
         assertNull(web.getLastLoadedUrl());
 
-        assertTrue(client.shouldOverrideUrlLoading(view, ME));
-        assertEquals(ScoreWebViewClient.appendDeviceParams(ME), web.getLastLoadedUrl());
-        assertEquals(ME + "?sdkInt=" + Build.VERSION.SDK_INT + "&locale=" + Locale.getDefault(),
+        assertTrue(client.shouldOverrideUrlLoading(view, me));
+        assertEquals(ScoreWebViewClient.appendDeviceParams(me), web.getLastLoadedUrl());
+        assertEquals(me + "?sdkInt=" + Build.VERSION.SDK_INT + "&locale=" + Locale.getDefault(),
                 web.getLastLoadedUrl());
     }
 
@@ -107,7 +107,7 @@ public class ScoreCenterActivityTest {
 
     @Test
     public void theUrlAndNameAreSavedAndARestoredUrlIsLoadedOnceThenShown() {
-        client.shouldOverrideUrlLoading(view, ME);
+        client.shouldOverrideUrlLoading(view, me);
         String shown = web.getLastLoadedUrl();
         screen.dialog = new ProfileEditDialog(screen, "tok", "edited", screen.createNameEditor());
 
@@ -119,15 +119,15 @@ public class ScoreCenterActivityTest {
         finished("Score Center");
         assertEquals(shown, web.getLastLoadedUrl());
         assertEquals(View.INVISIBLE, view.getVisibility());
-        view.loadUrl(ME);
+        view.loadUrl(me);
         finished("Score Center");
-        assertEquals(ME, web.getLastLoadedUrl());
+        assertEquals(me, web.getLastLoadedUrl());
         assertEquals(View.VISIBLE, view.getVisibility());
     }
 
     @Test
     public void aLoadErrorOffersARetryThatReloads() {
-        client.onReceivedError(view, -2, "host lookup", ME);
+        client.onReceivedError(view, -2, "host lookup", me);
         ViewGroup error = (ViewGroup) screen.rootLayout.getChildAt(1);
         assertEquals("アクセスできません", ((TextView) error.getChildAt(0)).getText().toString());
         Button retry = (Button) error.getChildAt(1);
@@ -144,10 +144,10 @@ public class ScoreCenterActivityTest {
         web.setCanGoBack(true);
         assertTrue(screen.onKeyUp(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK)));
         assertEquals(1, web.getGoBackInvocations());
-        client.onPageStarted(view, ME, null);
+        client.onPageStarted(view, me, null);
         assertFalse(screen.progressDialog.isShowing());
         finished("Score Center");
-        client.onPageStarted(view, ME, null);
+        client.onPageStarted(view, me, null);
         assertTrue(screen.progressDialog.isShowing());
 
         web.setCanGoBack(false);

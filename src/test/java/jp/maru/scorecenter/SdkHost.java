@@ -37,6 +37,9 @@ final class SdkHost {
 
     /** Grants INTERNET, runs AsyncTasks where they are started, and makes a new ScoreCenter. */
     static ScoreCenter fresh() throws Exception {
+        if (!ApiEndpoints.BASE_URL.equals(server.baseUrl())) {
+            throw new AssertionError("ApiEndpoints was read before the stand-in started");
+        }
         server.reset();
         shadowOf(app()).grantPermissions(Manifest.permission.INTERNET);
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
