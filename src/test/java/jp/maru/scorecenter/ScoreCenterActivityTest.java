@@ -74,8 +74,12 @@ public class ScoreCenterActivityTest {
     }
 
     @Test
-    public void opensTheBoardsRankingOrWithoutABoardTheModePage() {
+    public void opensTheBoardsRankingOrWithoutABoardTheModePageAfterSendingPendingScores() {
+        SdkHost.app().getSharedPreferences("jp.maru.scorecenter.score.min", 0).edit().putString("b", "5").commit();
+        SdkHost.app().getSharedPreferences("jp.maru.scorecenter.score.max", 0).edit().putString("b", "7").commit();
         assertEquals(expected("/user/game/ranking", "stage1"), posted("stage1"));
+        assertEquals(ParamEncryptor.encryptParams(Arrays.asList("tok", "jp.maru.scorecenter", "b/5/7")),
+                SdkHost.server.last("/user/score/insert").fields.get("params"));
         assertEquals(expected("/user/game/mode", ""), posted(null));
     }
 
