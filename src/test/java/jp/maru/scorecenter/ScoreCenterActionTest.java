@@ -18,7 +18,6 @@ import android.webkit.WebView;
 import android.widget.Button;
 import android.widget.TextView;
 
-import java.util.Arrays;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -82,8 +81,8 @@ public class ScoreCenterActionTest {
         assertTrue(go("app://action/list"));
         assertEquals(ScoreWebViewClient.appendDeviceParams(ApiEndpoints.BASE_URL + "/user/game/index"),
                 web.postedUrl);
-        assertEquals("params=" + ParamEncryptor.encryptParams(Arrays.asList(
-                "tok", "jp.maru.scorecenter", "jp.maru.scorecenter")), new String(web.postedData));
+        assertEquals("params=" + SdkHost.encrypted("tok", "jp.maru.scorecenter", "jp.maru.scorecenter"),
+                new String(web.postedData));
     }
 
     @Test
@@ -157,8 +156,7 @@ public class ScoreCenterActionTest {
         assertTrue(dialog.saveButton.isEnabled());
         dialog.saveButton.performClick();
         SdkHost.idle();
-        assertEquals(ParamEncryptor.encryptParams(Arrays.asList("tok", "じろう")),
-                server.last("/user/account/update").fields.get("params"));
+        assertEquals(SdkHost.encrypted("tok", "じろう"), SdkHost.sentParams("/user/account/update"));
         assertFalse(dialog.isShowing());
         assertEquals(1, web.getReloadInvocations());
 
@@ -172,7 +170,7 @@ public class ScoreCenterActionTest {
         SdkHost.idle();
         ScoreServer.Request update = server.last("/user/account/update");
         assertTrue(update.files.get("image_data") > 0);
-        assertEquals(ParamEncryptor.encryptParams(Arrays.asList("tok", "player")), update.fields.get("params"));
+        assertEquals(SdkHost.encrypted("tok", "player"), update.fields.get("params"));
 
         go("app://action/update");
         button(screen.dialog.getWindow().getDecorView(), "キャンセル").performClick();

@@ -22,7 +22,6 @@ import android.widget.Button;
 import android.widget.TextView;
 
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.List;
 import java.util.Locale;
 
@@ -62,9 +61,8 @@ public class ScoreCenterActivityTest {
     }
 
     private static String expected(String path, String board) {
-        return ApiEndpoints.BASE_URL + path + " params=" + ParamEncryptor.encryptParams(Arrays.asList(
-                "jp.maru.scorecenter", board, Locale.getDefault().toString(),
-                String.valueOf(Build.VERSION.SDK_INT), "tok"));
+        return ApiEndpoints.BASE_URL + path + " params=" + SdkHost.encrypted("jp.maru.scorecenter", board,
+                Locale.getDefault().toString(), String.valueOf(Build.VERSION.SDK_INT), "tok");
     }
 
     private void finished(String title) {
@@ -75,11 +73,9 @@ public class ScoreCenterActivityTest {
 
     @Test
     public void opensTheBoardsRankingOrWithoutABoardTheModePageAfterSendingPendingScores() {
-        SdkHost.app().getSharedPreferences("jp.maru.scorecenter.score.min", 0).edit().putString("b", "5").commit();
-        SdkHost.app().getSharedPreferences("jp.maru.scorecenter.score.max", 0).edit().putString("b", "7").commit();
+        SdkHost.pending("b", "5", "7");
         assertEquals(expected("/user/game/ranking", "stage1"), posted("stage1"));
-        assertEquals(ParamEncryptor.encryptParams(Arrays.asList("tok", "jp.maru.scorecenter", "b/5/7")),
-                SdkHost.server.last("/user/score/insert").fields.get("params"));
+        assertEquals(SdkHost.encrypted("tok", "jp.maru.scorecenter", "b/5/7"), SdkHost.sentParams("/user/score/insert"));
         assertEquals(expected("/user/game/mode", ""), posted(null));
     }
 

@@ -13,7 +13,6 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.webkit.WebView;
 
-import java.util.Arrays;
 import java.util.concurrent.atomic.AtomicReference;
 
 import org.junit.Before;
@@ -35,13 +34,8 @@ public class ScoreCenterTest {
         center = SdkHost.start();
     }
 
-    private String sentScores() {
-        ScoreServer.Request insert = server.last("/user/score/insert");
-        return insert == null ? null : insert.fields.get("params");
-    }
-
-    private static String encrypted(String... params) {
-        return ParamEncryptor.encryptParams(Arrays.asList(params));
+    private static String sentScores() {
+        return SdkHost.sentParams("/user/score/insert");
     }
 
     private static SharedPreferences prefs(String name) {
@@ -62,7 +56,7 @@ public class ScoreCenterTest {
         center.postScore("1200", "stage1");
         SdkHost.idle();
 
-        assertEquals(encrypted("tok", "jp.maru.scorecenter", "stage1/1200/1200"), sentScores());
+        assertEquals(SdkHost.encrypted("tok", "jp.maru.scorecenter", "stage1/1200/1200"), sentScores());
     }
 
     @Test
@@ -117,7 +111,7 @@ public class ScoreCenterTest {
 
         server.reset();
         PendingScore.submitPending(SdkHost.app(), "tok");
-        assertEquals(encrypted("tok", "jp.maru.scorecenter", "stage1/900/1500"), sentScores());
+        assertEquals(SdkHost.encrypted("tok", "jp.maru.scorecenter", "stage1/900/1500"), sentScores());
         assertTrue(prefs("jp.maru.scorecenter.score.min").getAll().isEmpty());
         assertTrue(prefs("jp.maru.scorecenter.score.max").getAll().isEmpty());
     }
@@ -168,13 +162,12 @@ public class ScoreCenterTest {
 
     @Test
     public void scoreServiceSendsThePendingMinAndMaxOfTheScoreCenterApps() {
-        prefs("jp.maru.scorecenter.score.min").edit().putString("stage1", "10").commit();
-        prefs("jp.maru.scorecenter.score.max").edit().putString("stage1", "90").commit();
+        SdkHost.pending("stage1", "10", "90");
 
         syncScores("");
         assertNull(sentScores());
 
         syncScores("tok");
-        assertEquals(encrypted("tok", "jp.maru.scorecenter", "stage1/10/90"), sentScores());
+        assertEquals(SdkHost.encrypted("tok", "jp.maru.scorecenter", "stage1/10/90"), sentScores());
     }
 }

@@ -10,6 +10,7 @@ import android.webkit.WebView;
 
 import java.io.IOException;
 import java.lang.reflect.Field;
+import java.util.Arrays;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -60,6 +61,22 @@ final class SdkHost {
         TokenStore store = new TokenStore(app());
         store.setToken(token);
         store.saveToken();
+    }
+
+    /** A score left pending in the prefs, as PendingScore leaves it. */
+    static void pending(String board, String min, String max) {
+        app().getSharedPreferences("jp.maru.scorecenter.score.min", 0).edit().putString(board, min).commit();
+        app().getSharedPreferences("jp.maru.scorecenter.score.max", 0).edit().putString(board, max).commit();
+    }
+
+    static String encrypted(String... params) {
+        return ParamEncryptor.encryptParams(Arrays.asList(params));
+    }
+
+    /** The params of the last request that the stand-in received on the path, or null. */
+    static String sentParams(String path) {
+        ScoreServer.Request request = server.last(path);
+        return request == null ? null : request.fields.get("params");
     }
 
     static void idle() {

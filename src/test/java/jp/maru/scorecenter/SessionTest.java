@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
@@ -17,7 +16,6 @@ import android.webkit.CookieManager;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
-import java.util.Arrays;
 import java.util.List;
 
 import org.junit.Before;
@@ -74,10 +72,7 @@ public class SessionTest {
         ScoreCenterActivity screen = SdkHost.open(null).get();
         WebView view = screen.webView;
         WebViewClient client = SdkHost.web(view).getWebViewClient();
-        SdkHost.app().getSharedPreferences("jp.maru.scorecenter.score.min", Context.MODE_PRIVATE)
-                .edit().putString("stage1", "10").commit();
-        SdkHost.app().getSharedPreferences("jp.maru.scorecenter.score.max", Context.MODE_PRIVATE)
-                .edit().putString("stage1", "90").commit();
+        SdkHost.pending("stage1", "10", "90");
         String myPage = ScoreWebViewClient.appendDeviceParams(ApiEndpoints.BASE_URL + "/user/me/index");
 
         client.shouldOverrideUrlLoading(view, login);
@@ -91,8 +86,8 @@ public class SessionTest {
         assertEquals("session=abc", server.last("/user/account/request-token").cookie);
         assertEquals("token1", token());
         assertEquals("token1", lastBroadcast("MARU_SCORE_CENTER_SYNC").getStringExtra("token"));
-        assertEquals(ParamEncryptor.encryptParams(Arrays.asList("token1", "jp.maru.scorecenter", "stage1/10/90")),
-                server.last("/user/score/insert").fields.get("params"));
+        assertEquals(SdkHost.encrypted("token1", "jp.maru.scorecenter", "stage1/10/90"),
+                SdkHost.sentParams("/user/score/insert"));
         assertEquals("MARU_SCORE_CENTER_NAME", shadowOf(SdkHost.app()).getNextStartedService().getAction());
         assertEquals(myPage, SdkHost.web(view).getLastLoadedUrl());
 
