@@ -7,7 +7,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.content.BroadcastReceiver;
+import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.net.Uri;
@@ -16,6 +19,7 @@ import android.webkit.CookieManager;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
+import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.Before;
@@ -59,6 +63,25 @@ public class SessionTest {
         return found;
     }
 
+    /** The SYNC broadcasts that a receiver in another installed app hears. */
+    private static List<Intent> overheard(String packageName, boolean holdsSyncPermission) throws Exception {
+        PackageInfo info = new PackageInfo();
+        info.packageName = packageName;
+        if (holdsSyncPermission) {
+            info.requestedPermissions = new String[]{"jp.maru.scorecenter.permission.SYNC"};
+            info.requestedPermissionsFlags = new int[]{PackageInfo.REQUESTED_PERMISSION_GRANTED};
+        }
+        shadowOf(SdkHost.app().getPackageManager()).installPackage(info);
+        List<Intent> heard = new ArrayList<>();
+        SdkHost.app().createPackageContext(packageName, 0).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                heard.add(intent);
+            }
+        }, new IntentFilter("MARU_SCORE_CENTER_SYNC"));
+        return heard;
+    }
+
     /** Runs the service as Android would on the intent that was started last. */
     private static void runStartedService(String action) {
         Intent intent = shadowOf(SdkHost.app()).getNextStartedService();
@@ -68,11 +91,13 @@ public class SessionTest {
     }
 
     @Test
-    public void aLoginPageStoresTheSessionsTokenSyncsItSendsScoresGreetsAndShowsMyPage() {
+    public void aLoginPageStoresTheSessionsTokenSyncsItSendsScoresGreetsAndShowsMyPage() throws Exception {
         ScoreCenterActivity screen = SdkHost.open(null).get();
         WebView view = screen.webView;
         WebViewClient client = SdkHost.web(view).getWebViewClient();
         SdkHost.pending("stage1", "10", "90");
+        List<Intent> otherGame = overheard("com.example.game", true);
+        List<Intent> otherApp = overheard("com.example.other", false);
         String myPage = ScoreWebViewClient.appendDeviceParams(ApiEndpoints.BASE_URL + "/user/me/index");
 
         client.shouldOverrideUrlLoading(view, login);
@@ -86,6 +111,8 @@ public class SessionTest {
         assertEquals("session=abc", server.last("/user/account/request-token").cookie);
         assertEquals("token1", token());
         assertEquals("token1", lastBroadcast("MARU_SCORE_CENTER_SYNC").getStringExtra("token"));
+        assertEquals("token1", otherGame.get(0).getStringExtra("token"));
+        assertTrue(otherApp.isEmpty());
         assertEquals(SdkHost.encrypted("token1", "jp.maru.scorecenter", "stage1/10/90"),
                 SdkHost.sentParams("/user/score/insert"));
         assertEquals("MARU_SCORE_CENTER_NAME", shadowOf(SdkHost.app()).getNextStartedService().getAction());
