@@ -56,7 +56,11 @@ final class ScoreCenterActionHandler implements ScoreCenterListener {
 		} catch(PackageManager.NameNotFoundException e) {
 			StringBuilder sb = new StringBuilder("market://details?id=").append(packageName);
 			Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(sb.toString()));
-			this.activity.startActivity(intent);
+			// Without a market app nothing opens.
+			try {
+				this.activity.startActivity(intent);
+			} catch (ActivityNotFoundException e2) {
+			}
 			return;
 		}
 		
@@ -67,8 +71,8 @@ final class ScoreCenterActionHandler implements ScoreCenterListener {
 		
 		Intent intent = new Intent();
 		// Only a single launcher activity is started directly, by class name.
-		if(list.size() > 1) {
-			// Several launcher activities: leave this screen open
+		if(list.size() != 1) {
+			// No or several launcher activities: leave this screen open
 			return;
 		}
 		else {

@@ -10,6 +10,7 @@ import android.app.Activity;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.pm.PackageInfo;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.view.View;
@@ -104,6 +105,19 @@ public class ScoreCenterActionTest {
         SdkHost.web(again.webView).getWebViewClient()
                 .shouldOverrideUrlLoading(again.webView, "app://action/run=jp.maru.scorecenter");
         assertTrue(again.isFinishing());
+    }
+
+    @Test
+    public void runStaysOpenWhenNoMarketOrLauncherActivityAnswers() {
+        shadowOf(SdkHost.app()).checkActivities(true);
+        go("app://action/run=com.example.missing");
+        assertFalse(screen.isFinishing());
+
+        PackageInfo noLauncher = new PackageInfo();
+        noLauncher.packageName = "com.example.service";
+        packages().installPackage(noLauncher);
+        go("app://action/run=com.example.service");
+        assertFalse(screen.isFinishing());
     }
 
     @Test
