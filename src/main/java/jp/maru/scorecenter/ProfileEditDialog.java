@@ -149,12 +149,17 @@ final class ProfileEditDialog extends Dialog {
                 break;
             case 1:
                 // ACTION_CROPから戻った
+                final Bundle extras = intent.getExtras();
+                final Bitmap ori = extras == null ? null : extras.<Bitmap>getParcelable("data");
+                if (ori == null) {
+                    // 画像が返らなければアイコンはそのまま
+                    break;
+                }
                 if (this.iconBitmap != null && !this.iconBitmap.isRecycled()) {
                     this.iconBitmap.recycle();
                 }
                 this.iconBitmap = null;
 
-                final Bitmap ori = intent.getExtras().getParcelable("data");
                 this.iconBitmap = ori.copy(Bitmap.Config.RGB_565, true);
                 ori.recycle();
 

@@ -17,10 +17,12 @@ final class SaveClickListener implements OnClickListener {
         final CharSequence nameSeq = this.dialog.nameEdit.getText();
         if (nameSeq == null) {
             this.dialog.saveButton.setEnabled(false);
+            return;
         }
         final String name = nameSeq.toString();
         if (name.trim().length() == 0) {
             this.dialog.saveButton.setEnabled(false);
+            return;
         }
         final ProfileData data = new ProfileData();
         data.text = name;

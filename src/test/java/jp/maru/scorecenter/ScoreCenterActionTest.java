@@ -162,8 +162,14 @@ public class ScoreCenterActionTest {
 
     @Test
     public void theProfileSavesTheNameAndAPickedIconOrCancels() throws Exception {
+        server.accountName = " ";
         go("app://action/update");
         ProfileEditDialog dialog = screen.dialog;
+        dialog.saveButton.performClick();
+        SdkHost.idle();
+        assertFalse(dialog.saveButton.isEnabled());
+        assertNull(server.last("/user/account/update"));
+        server.accountName = "player";
         dialog.nameEdit.setText("");
         assertFalse(dialog.saveButton.isEnabled());
         dialog.nameEdit.setText("じろう");
@@ -180,6 +186,7 @@ public class ScoreCenterActionTest {
         assertEquals("com.android.camera.action.CROP", shadowOf(screen).getNextStartedActivity().getAction());
         Bitmap cropped = Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888);
         screen.onActivityResult(1, Activity.RESULT_OK, new Intent().putExtra("data", cropped));
+        screen.onActivityResult(1, Activity.RESULT_OK, new Intent());
         dialog.saveButton.performClick();
         SdkHost.idle();
         ScoreServer.Request update = server.last("/user/account/update");
