@@ -272,7 +272,7 @@ public class ScoreCenterActivity extends Activity {
                 return true;
             }
         }
-        return super.onKeyDown(keyCode, msg);
+        return super.onKeyUp(keyCode, msg);
     }
 
     /**
