@@ -104,7 +104,7 @@ final class MultipartUploader {
 		return buff.toString();
 	}
 
-	private static byte[] readFileBytes(File file) {
+	private static byte[] readFileBytes(File file) throws IOException {
 
 		byte[] buffer = new byte[10];
 		ByteArrayOutputStream os = new ByteArrayOutputStream();
@@ -120,8 +120,10 @@ final class MultipartUploader {
 
 		} catch (FileNotFoundException e) {
 			Logger.log(Log.DEBUG, e.getMessage());
+			throw e;
 		} catch (IOException e) {
 			Logger.log(Log.DEBUG, e.getMessage());
+			throw e;
 		} finally {
 
 			try {

@@ -177,10 +177,12 @@ public class ScoreCenter {
             try {
                 // 保存されるファイルはcontext.getFilesDir()に保存される。
                 stream = context.openFileOutput(fileName, Context.MODE_PRIVATE);
-                image.compress(CompressFormat.PNG, 100, stream);
+                if (!image.compress(CompressFormat.PNG, 100, stream)) {
+                    return false;
+                }
                 stream.flush();
             } catch (Exception ex) {
-
+                return false;
             } finally {
                 try {
                     if (stream != null) {
@@ -204,7 +206,10 @@ public class ScoreCenter {
                 MultipartUploader uploader = new MultipartUploader(url, pairs, "image_data", context
                         .getFilesDir().toString()
                         + "/" + fileName);
-                uploader.upload();
+                if (uploader.upload() == null) {
+                    // 送信できなければ変更失敗。
+                    return false;
+                }
             }
             else {
                 // 画像がない場合。

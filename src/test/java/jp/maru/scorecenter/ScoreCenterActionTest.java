@@ -192,6 +192,15 @@ public class ScoreCenterActionTest {
         ScoreServer.Request update = server.last("/user/account/update");
         assertTrue(update.files.get("image_data") > 0);
         assertEquals(SdkHost.encrypted("tok", "player"), update.fields.get("params"));
+        assertEquals(2, web.getReloadInvocations());
+
+        server.refuse("/user/account/update");
+        go("app://action/update");
+        screen.onActivityResult(1, Activity.RESULT_OK,
+                new Intent().putExtra("data", Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888)));
+        screen.dialog.saveButton.performClick();
+        SdkHost.idle();
+        assertEquals(2, web.getReloadInvocations());
 
         go("app://action/update");
         button(screen.dialog.getWindow().getDecorView(), "キャンセル").performClick();
