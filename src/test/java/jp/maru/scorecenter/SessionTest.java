@@ -20,6 +20,7 @@ import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import org.junit.Before;
@@ -64,14 +65,8 @@ public class SessionTest {
     }
 
     /** The SYNC broadcasts that a receiver in another installed app hears. */
-    private static List<Intent> overheard(String packageName, boolean holdsSyncPermission) throws Exception {
-        PackageInfo info = new PackageInfo();
-        info.packageName = packageName;
-        if (holdsSyncPermission) {
-            info.requestedPermissions = new String[]{"jp.maru.scorecenter.permission.SYNC"};
-            info.requestedPermissionsFlags = new int[]{PackageInfo.REQUESTED_PERMISSION_GRANTED};
-        }
-        shadowOf(SdkHost.app().getPackageManager()).installPackage(info);
+    private static List<Intent> overheard(String packageName, String... granted) throws Exception {
+        install(packageName, true, granted);
         List<Intent> heard = new ArrayList<>();
         SdkHost.app().createPackageContext(packageName, 0).registerReceiver(new BroadcastReceiver() {
             @Override
@@ -96,8 +91,8 @@ public class SessionTest {
         WebView view = screen.webView;
         WebViewClient client = SdkHost.web(view).getWebViewClient();
         SdkHost.pending("stage1", "10", "90");
-        List<Intent> otherGame = overheard("com.example.game", true);
-        List<Intent> otherApp = overheard("com.example.other", false);
+        List<Intent> otherGame = overheard("com.example.game", "jp.maru.scorecenter.permission.SYNC");
+        List<Intent> otherApp = overheard("com.example.other");
         String myPage = ScoreWebViewClient.appendDeviceParams(ApiEndpoints.BASE_URL + "/user/me/index");
 
         client.shouldOverrideUrlLoading(view, login);
@@ -175,9 +170,12 @@ public class SessionTest {
         assertEquals("アクセスできません", ShadowToast.getTextOfLatestToast());
     }
 
-    private static void install(String packageName, boolean scoreCenterApp) {
+    private static void install(String packageName, boolean scoreCenterApp, String... granted) {
         PackageInfo info = new PackageInfo();
         info.packageName = packageName;
+        info.requestedPermissions = granted;
+        info.requestedPermissionsFlags = new int[granted.length];
+        Arrays.fill(info.requestedPermissionsFlags, PackageInfo.REQUESTED_PERMISSION_GRANTED);
         info.applicationInfo = new ApplicationInfo();
         info.applicationInfo.packageName = packageName;
         info.applicationInfo.metaData = new Bundle();
