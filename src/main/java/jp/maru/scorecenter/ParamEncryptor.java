@@ -111,7 +111,7 @@ public final class ParamEncryptor {
 		}
 
 		try {
-			this.cipher.init(1, this.key, this.iv);
+			this.cipher.init(Cipher.ENCRYPT_MODE, this.key, this.iv);
 			String encoded = Base64.encode(plain.getBytes());
 
 			encoded = padWithSpaces(encoded);

@@ -5,6 +5,7 @@ import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.Intent;
+import android.content.res.Configuration;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
@@ -103,7 +104,7 @@ final class ProfileEditDialog extends Dialog {
             , final String userId
             , final String defaultName
             , final DialogCallback callback) {
-        super(context, 16973840);
+        super(context, android.R.style.Theme_Translucent_NoTitleBar);
         this.userId = userId;
         this.initialName = defaultName;
         this.activity = context;
@@ -267,10 +268,10 @@ final class ProfileEditDialog extends Dialog {
         final Display display = wManager.getDefaultDisplay();
         final int imageDimension;
         switch (this.activity.getResources().getConfiguration().orientation) {
-            case 1:
+            case Configuration.ORIENTATION_PORTRAIT:
                 imageDimension = (int) (display.getWidth() * 0.25f);
                 break;
-            case 2:
+            case Configuration.ORIENTATION_LANDSCAPE:
                 imageDimension = (int) (display.getHeight() * 0.25f);
                 break;
             default:

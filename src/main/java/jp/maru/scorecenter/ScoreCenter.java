@@ -75,7 +75,7 @@ public class ScoreCenter {
     }
 
     static boolean isSdkSupported() {
-        if (Build.VERSION.SDK_INT < 7) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.ECLAIR_MR1) {
             Logger.log(Log.ERROR, "system build version must be 7 and over.");
             return false;
         }

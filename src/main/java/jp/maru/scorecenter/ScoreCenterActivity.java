@@ -195,7 +195,7 @@ public class ScoreCenterActivity extends Activity {
         webView.getSettings().setUserAgentString(userAgent);
 
         if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR1) {
-            int flagHardwareAccelerated = 0x01000000;
+            int flagHardwareAccelerated = WindowManager.LayoutParams.FLAG_HARDWARE_ACCELERATED;
             // フィールドが取得できない場合は既定値を使う。
             try {
                 flagHardwareAccelerated = WindowManager.LayoutParams.class.getField(

@@ -9,6 +9,7 @@ import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.os.Build;
+import android.util.Log;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
@@ -23,7 +24,7 @@ public class ScoreCenterService extends IntentService {
 	}
 
 	private void syncScores(Intent intent) {
-		Logger.log(4, "action score");
+		Logger.log(Log.INFO, "action score");
 		final String token = intent.getStringExtra("token");
 		if (token == null || "".equals(token)) {
 			return;
@@ -92,7 +93,7 @@ public class ScoreCenterService extends IntentService {
 			minScoreArray.add(minScore);
 			maxScoreArray.add(maxScore);
 
-			Logger.log(4, "target package = " + targetPackage + " / min score = " + minScore + " / max score = " + maxScore + " / scoreBoardId = " + scoreBoardId);
+			Logger.log(Log.INFO, "target package = " + targetPackage + " / min score = " + minScore + " / max score = " + maxScore + " / scoreBoardId = " + scoreBoardId);
 		}
 	}
 
@@ -101,19 +102,19 @@ public class ScoreCenterService extends IntentService {
 		try {
 			packageInfo = getPackageManager().getPackageInfo(targetPackage, PackageManager.GET_META_DATA);
 		} catch (Exception e) {
-			Logger.log(4, "package " + targetPackage + " is not found.");
+			Logger.log(Log.INFO, "package " + targetPackage + " is not found.");
 			return false;
 		}
 		if (packageInfo == null) {
-			Logger.log(4, "packageInfo is null");
+			Logger.log(Log.INFO, "packageInfo is null");
 			return false;
 		}
 		if (packageInfo.applicationInfo == null) {
-			Logger.log(4, "packageInfo.applicationInfo is null");
+			Logger.log(Log.INFO, "packageInfo.applicationInfo is null");
 			return false;
 		}
 		if (packageInfo.applicationInfo.metaData == null) {
-			Logger.log(4, "packageInfo.applicationInfo.metaData is null");
+			Logger.log(Log.INFO, "packageInfo.applicationInfo.metaData is null");
 			return false;
 		}
 		return packageInfo.applicationInfo.metaData.getBoolean("maru-scorecenter_app", false);
@@ -124,15 +125,15 @@ public class ScoreCenterService extends IntentService {
 		try {
 			applicationInfo = getPackageManager().getApplicationInfo(targetPackage, PackageManager.GET_META_DATA);
 		} catch (Exception e) {
-			Logger.log(4, "package " + targetPackage + " is not found.");
+			Logger.log(Log.INFO, "package " + targetPackage + " is not found.");
 			return false;
 		}
 		if (applicationInfo == null) {
-			Logger.log(4, "applicationInfo is null");
+			Logger.log(Log.INFO, "applicationInfo is null");
 			return false;
 		}
 		if (applicationInfo.metaData == null) {
-			Logger.log(4, "applicationInfo.metaData is null");
+			Logger.log(Log.INFO, "applicationInfo.metaData is null");
 			return false;
 		}
 		return applicationInfo.metaData.getBoolean("maru-scorecenter_app", false);
@@ -140,7 +141,7 @@ public class ScoreCenterService extends IntentService {
 
 	@Override
 	protected void onHandleIntent(Intent intent) {
-		Logger.log(4, "start");
+		Logger.log(Log.INFO, "start");
 
 		if (intent == null) {
 			return;
@@ -148,7 +149,7 @@ public class ScoreCenterService extends IntentService {
 
 		String action = intent.getAction();
 		if ("MARU_SCORE_CENTER_NAME".equals(action)) {
-			Logger.log(4, "action name");
+			Logger.log(Log.INFO, "action name");
 			// アカウント名の取得
 			final String token = intent.getStringExtra("token");
 			if (token == null || "".equals(token)) {
@@ -163,10 +164,10 @@ public class ScoreCenterService extends IntentService {
 		} else if ("MARU_SCORE_CENTER_SCORE".equals(action)) {
 			syncScores(intent);
 		} else if ("MARU_SCORE_CENTER_GREETING".equals(action)) {
-			Logger.log(4, "action greeting");
+			Logger.log(Log.INFO, "action greeting");
 
 			String targetPackage = intent.getStringExtra("package");
-			Logger.log(4, "handle intent. target package = " + targetPackage);
+			Logger.log(Log.INFO, "handle intent. target package = " + targetPackage);
 			if (targetPackage == null) {
 				return;
 			}
@@ -176,8 +177,8 @@ public class ScoreCenterService extends IntentService {
 			String timeStamp = intent.getStringExtra("timestamp");
 			if ("".equals(ownerToken) || "".equals(timeStamp)) {
 				// token or timeStamp is empty.
-				Logger.log(4, "token or timeStamp is empty.");
-				Logger.log(4, "exit");
+				Logger.log(Log.INFO, "token or timeStamp is empty.");
+				Logger.log(Log.INFO, "exit");
 				return;
 			}
 
@@ -188,15 +189,15 @@ public class ScoreCenterService extends IntentService {
 			}
 			if (!isScoreCenterPackage) {
 				// not a scorecenter app.
-				Logger.log(4, "package " + targetPackage + " is not a scorecnter app.");
-				Logger.log(4, "exit");
+				Logger.log(Log.INFO, "package " + targetPackage + " is not a scorecnter app.");
+				Logger.log(Log.INFO, "exit");
 				return;
 			}
 
 			// WELCOMEアクションを投げる
 			Intent sendIntent = new Intent();
 			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR1) {
-				int value = 32;
+				int value = Intent.FLAG_INCLUDE_STOPPED_PACKAGES;
 				try {
 					Field field = Intent.class.getField("FLAG_INCLUDE_STOPPED_PACKAGES");
 					value = field.getInt(Intent.class);
@@ -211,7 +212,7 @@ public class ScoreCenterService extends IntentService {
 			sendIntent.setAction(targetPackage + ".MARU_SCORE_CENTER_WELCOME");
 			sendIntent.setPackage(targetPackage);
 			sendBroadcast(sendIntent);
-			Logger.log(4, "sync broadcast send!");
+			Logger.log(Log.INFO, "sync broadcast send!");
 		}
 	}
 }

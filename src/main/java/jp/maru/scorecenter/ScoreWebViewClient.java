@@ -7,6 +7,7 @@ import android.graphics.Color;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Message;
+import android.util.Log;
 import android.view.Gravity;
 import android.view.View;
 import android.webkit.WebView;
@@ -86,7 +87,7 @@ final class ScoreWebViewClient extends WebViewClient {
 		if (activity.callback != null) {
 			activity.callback.onError(4);
 		}
-		Logger.log(6, view.getTitle());
+		Logger.log(Log.ERROR, view.getTitle());
 	}
 
 	@Override
@@ -139,20 +140,20 @@ final class ScoreWebViewClient extends WebViewClient {
 		if (url.startsWith("app://error")) {
 			if (url.startsWith("app://error/unknown_user")) {
 				// ユーザ認証エラー
-				Logger.log(6, "unknown user!");
+				Logger.log(Log.ERROR, "unknown user!");
 				if (activity.callback != null) {
 					activity.callback.onError(1);
 				}
 			} else if (url.startsWith("app://error/unknown_package")) {
 				// パッケージチェックエラー
-				Logger.log(6, "unknown package!");
+				Logger.log(Log.ERROR, "unknown package!");
 				if (activity.callback != null) {
 					activity.callback.onError(2);
 					return true;
 				}
 			} else if (url.startsWith("app://error/invalid_parameter")) {
 				// パラメータチェックエラー
-				Logger.log(6, "invalid parameter!");
+				Logger.log(Log.ERROR, "invalid parameter!");
 				if (activity.callback != null) {
 					activity.callback.onError(3);
 					return true;

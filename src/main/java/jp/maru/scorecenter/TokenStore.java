@@ -75,7 +75,7 @@ final class TokenStore {
     private void loadPreferences() {
         SharedPreferences pref = this.context.getSharedPreferences(
                 "jp.maru.scorecenter.token",
-                0
+                Context.MODE_PRIVATE
         );
         this.token = pref.getString("token", "");
         this.timestamp = pref.getString("timestamp", "");
@@ -113,7 +113,7 @@ final class TokenStore {
      */
     final void saveToken() {
         SharedPreferences pref = this.context.getSharedPreferences(
-                "jp.maru.scorecenter.token", 0);
+                "jp.maru.scorecenter.token", Context.MODE_PRIVATE);
         final Editor editor = pref.edit();
         editor.putString("token", this.token);
         editor.putString("timestamp", String.valueOf(System.currentTimeMillis()));
@@ -125,7 +125,7 @@ final class TokenStore {
      */
     final void clearToken() {
         SharedPreferences pref = this.context.getSharedPreferences(
-                "jp.maru.scorecenter.token", 0);
+                "jp.maru.scorecenter.token", Context.MODE_PRIVATE);
         pref.edit().clear().commit();
         this.loadPreferences();
     }
