@@ -12,8 +12,5 @@ final class CancelClickListener implements OnClickListener {
 
     public final void onClick(final View view) {
         this.dialog.dismiss();
-        if (this.dialog.listener != null) {
-            final DialogCallback callback = this.dialog.listener;
-        }
     }
 }

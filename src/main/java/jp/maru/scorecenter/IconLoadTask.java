@@ -23,7 +23,6 @@ final class IconLoadTask extends AsyncTask {
     final ProfileEditDialog dialog;
 
     IconLoadTask(final ProfileEditDialog dlg) {
-        super();
         this.dialog = dlg;
     }
 

@@ -14,8 +14,7 @@ final class LoginCheckTask extends AsyncTask {
 	 */
 	protected final Object doInBackground(Object... s) {
 		TokenStore tokenStore = new TokenStore(this.owner.activity.getApplicationContext());
-		String userId = ScoreCenter.fetchAccountName(tokenStore.getToken());
-		return userId;
+		return ScoreCenter.fetchAccountName(tokenStore.getToken());
 	}
 	
 	protected final void onPostExecute(Object result) {

@@ -91,10 +91,9 @@ final class PendingScore {
 
 	final void submit(String socialUserId) {
 
-		String sid = socialUserId;
 		List succeeded = null;
 		try {
-			succeeded = postScores(context, sid, new String[] {scoreBoardId}, new String[]{minScore}, new String[]{maxScore});
+			succeeded = postScores(context, socialUserId, new String[] {scoreBoardId}, new String[]{minScore}, new String[]{maxScore});
 		} catch (Exception e) {
 			succeeded = new ArrayList(1);
 			succeeded.add(scoreBoardId);
@@ -177,9 +176,7 @@ final class PendingScore {
 	static synchronized List postScores(Context context, String socialUserId,
 			String[] scoreBoardIds, String[] minScores, String[] maxScores) throws ScoreCenterException {
 
-		String sid = socialUserId;
-
-		if (sid == null || "".equals(sid)) {
+		if (socialUserId == null || "".equals(socialUserId)) {
 			throw new ScoreCenterException();
 		}
 
@@ -204,7 +201,7 @@ final class PendingScore {
 
 		List params = new ArrayList(scoreBoardIds.length + 2);
 		List param = null;
-		params.add(sid);
+		params.add(socialUserId);
 		params.add(context.getPackageName());
 
 		for (int i = 0, len = scoreBoardIds.length; i < len; i++) {
@@ -256,12 +253,10 @@ final class PendingScore {
 	}
 
 	static void submitPending(Context context, String socialUserId) {
-		PendingScore pendingScore = new PendingScore(context);
-
-		SharedPreferences minSp = pendingScore.context
+		SharedPreferences minSp = context
 				.getSharedPreferences("jp.maru.scorecenter.score.min",
 						Context.MODE_PRIVATE);
-		SharedPreferences maxSp = pendingScore.context
+		SharedPreferences maxSp = context
 				.getSharedPreferences("jp.maru.scorecenter.score.max",
 						Context.MODE_PRIVATE);
 
@@ -276,7 +271,7 @@ final class PendingScore {
 			savedMinScore = (String) minScores.get(scoreBoardId);
 			savedMaxScore = (String) maxScores.get(scoreBoardId);
 
-			PendingScore p = new PendingScore(pendingScore.context);
+			PendingScore p = new PendingScore(context);
 			p.setScoreBoardId(scoreBoardId);
 			p.setMinScore(savedMinScore);
 			p.setMaxScore(savedMaxScore);
@@ -288,7 +283,7 @@ final class PendingScore {
 			final String[] minScores_ = new String[listPendingScore.size()];
 			final String[] maxScores_ = new String[listPendingScore.size()];
 			for (int i = 0, size = listPendingScore.size(); i < size; i++) {
-				PendingScore p = (PendingScore) listPendingScore.get(i);
+				PendingScore p = listPendingScore.get(i);
 				scoreBoardIds[i] = p.scoreBoardId;
 				minScores_[i] = p.minScore;
 				maxScores_[i] = p.maxScore;
@@ -302,7 +297,7 @@ final class PendingScore {
 			}
 
 			for (int i = 0, size = listPendingScore.size(); i < size; i++) {
-				PendingScore p = (PendingScore) listPendingScore.get(i);
+				PendingScore p = listPendingScore.get(i);
 				String scoreBoardId = p.scoreBoardId;
 
 				if (!succeeded.contains(scoreBoardId)) {

@@ -159,7 +159,6 @@ final class ProfileEditDialog extends Dialog {
                 if (this.iconBitmap != null && !this.iconBitmap.isRecycled()) {
                     this.iconBitmap.recycle();
                 }
-                this.iconBitmap = null;
 
                 this.iconBitmap = ori.copy(Bitmap.Config.RGB_565, true);
                 ori.recycle();

@@ -11,14 +11,12 @@ public final class RequestFactory {
 	static HttpPost createPost() {
 		Locale locale = Locale.getDefault();
 		String localizedLang = "";
-		if (locale == null) {
-			;
-		} else {
+		if (locale != null) {
 			localizedLang = locale.toString();
 		}
 
 		HttpPost post = new HttpPost();
-		post.setHeader("sdkInt", new StringBuilder().append(Build.VERSION.SDK_INT).toString());
+		post.setHeader("sdkInt", String.valueOf(Build.VERSION.SDK_INT));
 		post.setHeader("locale", localizedLang);
 
 		return post;

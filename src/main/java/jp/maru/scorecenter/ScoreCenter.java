@@ -103,9 +103,8 @@ public class ScoreCenter {
 
             HttpContext context = HttpContextFactory.createHttpContext();
 
-            HttpResponse response = client.execute(post, context);
             // ステータスコードに関わらず、送信できればログアウト成功とする。
-            response.getStatusLine().getStatusCode();
+            client.execute(post, context);
             return true;
         } catch (Exception e) {
             return false;

@@ -76,7 +76,7 @@ final class ScoreCenterActionHandler implements ScoreCenterListener {
 			return;
 		}
 		else {
-			intent.setClassName(packageName, ((ResolveInfo)list.get(0)).activityInfo.name);
+			intent.setClassName(packageName, list.get(0).activityInfo.name);
 			intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 			intent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
 			// A failed start is ignored and the screen still finishes.

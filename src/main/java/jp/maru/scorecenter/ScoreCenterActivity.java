@@ -216,9 +216,8 @@ public class ScoreCenterActivity extends Activity {
         setContentView(rootLayout);
 
         // 必要な通信を開始。
-        String boardId = scoreBoardId;
         progressDialog.show();
-        new RankingUrlTask(this).execute(new String[]{ boardId });
+        new RankingUrlTask(this).execute(new String[]{ scoreBoardId });
     }
 
     @Override

@@ -140,7 +140,6 @@ final class TokenStore {
         intent.putExtra("package", this.context.getPackageName());
         intent.setAction("MARU_SCORE_CENTER_SYNC");
         this.context.getApplicationContext().sendBroadcast(intent, "jp.maru.scorecenter.permission.SYNC");
-        this.context.getPackageName();
         Logger.log(Log.INFO, "MARU_SCORE_CENTER_SYNC");
     }
 
