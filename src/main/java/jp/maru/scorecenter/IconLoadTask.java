@@ -27,7 +27,7 @@ final class IconLoadTask extends AsyncTask {
     }
 
     /**
-     * ユーザのアイコン画像をポストされたユーザのIDをもとにサーバからダウンロードする.
+     * ユーザのアイコン画像をポストされたユーザのトークンをもとにサーバからダウンロードする.
      *
      * @return サーバからダウンロードされユーザ自身のアイコンに設定された画像データ
      */
@@ -39,7 +39,7 @@ final class IconLoadTask extends AsyncTask {
             post.setURI(new URI(ApiEndpoints.BASE_URL.concat("/user/account/get-icon")));
             final ArrayList<NameValuePair> values = new ArrayList<NameValuePair>(1);
 
-            String params = ParamEncryptor.encryptParams(Arrays.asList(dialog.userId));
+            String params = ParamEncryptor.encryptParams(Arrays.asList(dialog.token));
             values.add(new BasicNameValuePair("params", params));
             UrlEncodedFormEntity entity = new UrlEncodedFormEntity(values, "UTF-8");
             post.setEntity(entity);

@@ -18,19 +18,19 @@ final class LoginCheckTask extends AsyncTask {
 	}
 	
 	protected final void onPostExecute(Object result) {
-		String userId = (String)result;
+		String accountName = (String)result;
 		
 		this.owner.activity.progressDialog.dismiss();
 		
 		// No account name: error 5 if a callback is set, and no dialog.
-		if(userId == null) {
+		if(accountName == null) {
 			if(this.owner.activity.callback != null)
 				this.owner.activity.callback.onError(5);
 			return;
 		}
 		
 		TokenStore tokenStore = new TokenStore(this.owner.activity.getApplicationContext());
-		this.owner.activity.dialog = new ProfileEditDialog(this.owner.activity, tokenStore.getToken(), userId, this.owner.activity.createNameEditor());
+		this.owner.activity.dialog = new ProfileEditDialog(this.owner.activity, tokenStore.getToken(), accountName, this.owner.activity.createNameEditor());
 		
 		// Showing is posted after the dialog field is set.
 		this.owner.activity.handler.post(new ShowDialogRunnable(this));

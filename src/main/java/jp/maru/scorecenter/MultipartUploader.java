@@ -94,12 +94,12 @@ final class MultipartUploader {
 
 		String[] arr = fileName.split("\\.", -1);
 
-		String extension = "image/" + arr[arr.length-1];
+		String contentType = "image/" + arr[arr.length-1];
 
 		buff.append("Content-Disposition: form-data; name=\"")
 				.append(fieldName).append("\"").append("; filename=\"")
 				.append(fileName).append("\"\r\nContent-Type: ")
-				.append(extension).append("\r\n\r\n");
+				.append(contentType).append("\r\n\r\n");
 
 		return buff.toString();
 	}

@@ -17,7 +17,7 @@ final class NameTextWatcher implements TextWatcher {
         } else {
             this.dialog.saveButton.setEnabled(true);
         }
-        this.dialog.initialName = name;
+        this.dialog.editName = name;
     }
 
     public final void beforeTextChanged(CharSequence s, int start, int count, int after) {

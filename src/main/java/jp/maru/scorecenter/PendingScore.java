@@ -89,16 +89,16 @@ final class PendingScore {
 		return savedScore;
 	}
 
-	final void submit(String socialUserId) {
+	final void submit(String token) {
 
-		List succeeded = null;
+		List failed = null;
 		try {
-			succeeded = postScores(context, socialUserId, new String[] {scoreBoardId}, new String[]{minScore}, new String[]{maxScore});
+			failed = postScores(context, token, new String[] {scoreBoardId}, new String[]{minScore}, new String[]{maxScore});
 		} catch (Exception e) {
-			succeeded = new ArrayList(1);
-			succeeded.add(scoreBoardId);
+			failed = new ArrayList(1);
+			failed.add(scoreBoardId);
 		}
-		if (succeeded.isEmpty()) {
+		if (failed.isEmpty()) {
 			Logger.log(Log.INFO, "success: posted min score = " + minScore
 					+ " / max score = " + maxScore + " / scoreBoardId = "
 					+ this.scoreBoardId);
@@ -148,9 +148,9 @@ final class PendingScore {
 	}
 
 	private void saveScore(String prefName, String score) {
-		SharedPreferences minSp = this.context.getSharedPreferences(prefName,
+		SharedPreferences prefs = this.context.getSharedPreferences(prefName,
 				Context.MODE_PRIVATE);
-		SharedPreferences.Editor _ed = minSp.edit();
+		SharedPreferences.Editor _ed = prefs.edit();
 		_ed.putString(scoreBoardId, score);
 		_ed.commit();
 		Logger.log(Log.INFO, " score saved: score = " + score
@@ -173,10 +173,10 @@ final class PendingScore {
 		_ed.remove(scoreBoardId).commit();
 	}
 
-	static synchronized List postScores(Context context, String socialUserId,
+	static synchronized List postScores(Context context, String token,
 			String[] scoreBoardIds, String[] minScores, String[] maxScores) throws ScoreCenterException {
 
-		if (socialUserId == null || "".equals(socialUserId)) {
+		if (token == null || "".equals(token)) {
 			throw new ScoreCenterException();
 		}
 
@@ -200,8 +200,8 @@ final class PendingScore {
 		}
 
 		List params = new ArrayList(scoreBoardIds.length + 2);
-		List param = null;
-		params.add(socialUserId);
+		List failed = null;
+		params.add(token);
 		params.add(context.getPackageName());
 
 		for (int i = 0, len = scoreBoardIds.length; i < len; i++) {
@@ -220,7 +220,7 @@ final class PendingScore {
 
 		params = new ArrayList(1);
 		params.add(new BasicNameValuePair("params", encrypted));
-		param = new ArrayList();
+		failed = new ArrayList();
 		try {
 			HttpPost post = RequestFactory.createPost();
 			HttpResponse response;
@@ -243,16 +243,16 @@ final class PendingScore {
 			}
 			String res = EntityUtils.toString(response.getEntity(), "UTF-8");
 			if (!"".equals(res)) {
-				param = Arrays.asList(res.split(",", -1));
+				failed = Arrays.asList(res.split(",", -1));
 			}
 		} catch (Exception e) {
 			Logger.log(Log.ERROR, e.getMessage());
-			param = Arrays.asList(scoreBoardIds);
+			failed = Arrays.asList(scoreBoardIds);
 		}
-		return param;
+		return failed;
 	}
 
-	static void submitPending(Context context, String socialUserId) {
+	static void submitPending(Context context, String token) {
 		SharedPreferences minSp = context
 				.getSharedPreferences("jp.maru.scorecenter.score.min",
 						Context.MODE_PRIVATE);
@@ -288,19 +288,19 @@ final class PendingScore {
 				minScores_[i] = p.minScore;
 				maxScores_[i] = p.maxScore;
 			}
-			List succeeded;
+			List failed;
 			try {
-				succeeded = postScores(context, socialUserId, scoreBoardIds,
+				failed = postScores(context, token, scoreBoardIds,
 						minScores_, maxScores_);
 			} catch (Exception e) {
-				succeeded = Arrays.asList(scoreBoardIds);
+				failed = Arrays.asList(scoreBoardIds);
 			}
 
 			for (int i = 0, size = listPendingScore.size(); i < size; i++) {
 				PendingScore p = listPendingScore.get(i);
 				String scoreBoardId = p.scoreBoardId;
 
-				if (!succeeded.contains(scoreBoardId)) {
+				if (!failed.contains(scoreBoardId)) {
 					p.clearMinScore();
 					p.clearMaxScore();
 					Logger.log(Log.INFO, "success: posted min score = "

@@ -60,13 +60,13 @@ final class ProfileEditDialog extends Dialog {
      */
     Bitmap iconBitmap;
     /**
-     * 編集対象になっているユーザ名の初期値.
+     * 編集中のユーザ名.
      */
-    String initialName;
+    String editName;
     /**
-     * このダイアログが編集対象としているユーザのID.
+     * このダイアログが編集対象としているユーザのトークン.
      */
-    String userId;
+    String token;
     /**
      * 現在のアイコンの画像に対し変更があったかを表す.
      */
@@ -96,17 +96,17 @@ final class ProfileEditDialog extends Dialog {
      * このダイアログが編集対象としているユーザのユーザ名を編集するフォームを構築する.
      *
      * @param context     このダイアログを管理する親アクティビティ
-     * @param userId      編集対象とするユーザのID
+     * @param token       編集対象とするユーザのトークン
      * @param defaultName 編集対象とするユーザのユーザ名の初期値
      * @param callback    このダイアログに対するコールバック
      */
     ProfileEditDialog(final ScoreCenterActivity context
-            , final String userId
+            , final String token
             , final String defaultName
             , final DialogCallback callback) {
         super(context, android.R.style.Theme_Translucent_NoTitleBar);
-        this.userId = userId;
-        this.initialName = defaultName;
+        this.token = token;
+        this.editName = defaultName;
         this.activity = context;
         this.activity.dialog = this;
         this.listener = callback;
@@ -151,8 +151,8 @@ final class ProfileEditDialog extends Dialog {
             case 1:
                 // ACTION_CROPから戻った
                 final Bundle extras = intent.getExtras();
-                final Bitmap ori = extras == null ? null : extras.<Bitmap>getParcelable("data");
-                if (ori == null) {
+                final Bitmap cropped = extras == null ? null : extras.<Bitmap>getParcelable("data");
+                if (cropped == null) {
                     // 画像が返らなければアイコンはそのまま
                     break;
                 }
@@ -160,8 +160,8 @@ final class ProfileEditDialog extends Dialog {
                     this.iconBitmap.recycle();
                 }
 
-                this.iconBitmap = ori.copy(Bitmap.Config.RGB_565, true);
-                ori.recycle();
+                this.iconBitmap = cropped.copy(Bitmap.Config.RGB_565, true);
+                cropped.recycle();
 
                 this.iconView.setImageBitmap(this.iconBitmap);
 
@@ -212,35 +212,35 @@ final class ProfileEditDialog extends Dialog {
         progressDialog.setCancelable(true);
         final WindowManager wm = (WindowManager) this.getContext().getSystemService(Context.WINDOW_SERVICE);
         final Display disp = wm.getDefaultDisplay();
-        final LinearLayout linearLayout1 = new LinearLayout(this.getContext());
-        linearLayout1.setGravity(Gravity.CENTER_VERTICAL);
+        final LinearLayout outerLayout = new LinearLayout(this.getContext());
+        outerLayout.setGravity(Gravity.CENTER_VERTICAL);
 
         final int padding = disp.getWidth() / 10 / 2;
-        final LinearLayout linearLayout2 = new LinearLayout(this.getContext());
-        linearLayout2.setVerticalScrollBarEnabled(false);
-        linearLayout2.setHorizontalScrollBarEnabled(false);
-        linearLayout2.setLayoutParams(ProfileEditDialog.fillWidthParams);
-        ((FrameLayout.LayoutParams) linearLayout2.getLayoutParams()).gravity =
+        final LinearLayout panelLayout = new LinearLayout(this.getContext());
+        panelLayout.setVerticalScrollBarEnabled(false);
+        panelLayout.setHorizontalScrollBarEnabled(false);
+        panelLayout.setLayoutParams(ProfileEditDialog.fillWidthParams);
+        ((FrameLayout.LayoutParams) panelLayout.getLayoutParams()).gravity =
                 Gravity.CENTER_VERTICAL;
 
-        linearLayout2.setGravity(Gravity.CENTER_VERTICAL);
-        linearLayout2.setVisibility(View.VISIBLE);
-        linearLayout2.setBackgroundDrawable(ProfileEditDialog.backgroundGradient);
-        linearLayout2.setOrientation(LinearLayout.VERTICAL);
-        linearLayout2.setPadding(padding, padding, padding, padding);
+        panelLayout.setGravity(Gravity.CENTER_VERTICAL);
+        panelLayout.setVisibility(View.VISIBLE);
+        panelLayout.setBackgroundDrawable(ProfileEditDialog.backgroundGradient);
+        panelLayout.setOrientation(LinearLayout.VERTICAL);
+        panelLayout.setPadding(padding, padding, padding, padding);
 
         final LinearLayout form = new LinearLayout(this.getContext());
         form.setOrientation(LinearLayout.VERTICAL);
-        linearLayout2.addView(form);
+        panelLayout.addView(form);
 
-        final TextView textView1 = new TextView(this.getContext());
-        textView1.setText(
+        final TextView nameLabel = new TextView(this.getContext());
+        nameLabel.setText(
                 "ニックネーム"
         );
-        form.addView(textView1);
+        form.addView(nameLabel);
 
         this.nameEdit = new EditText(this.getContext());
-        this.nameEdit.setText(this.initialName);
+        this.nameEdit.setText(this.editName);
         this.nameEdit.setFilters(
                 new InputFilter[]{
                         new InputFilter.LengthFilter(50)
@@ -255,9 +255,9 @@ final class ProfileEditDialog extends Dialog {
         this.nameEdit.setLayoutParams(nameLayoutParams);
         form.addView(this.nameEdit);
 
-        final TextView textView2 = new TextView(this.getContext());
-        textView2.setText("アイコン");
-        form.addView(textView2);
+        final TextView iconLabel = new TextView(this.getContext());
+        iconLabel.setText("アイコン");
+        form.addView(iconLabel);
         this.iconView = new ImageView(this.getContext());
         this.iconView.setBackgroundColor(Color.GRAY);
 
@@ -287,10 +287,10 @@ final class ProfileEditDialog extends Dialog {
         final Button imageButton = new Button(this.getContext());
         imageButton.setText("ギャラリーから選択");
 
-        final LinearLayout linearLayout3 = new LinearLayout(this.getContext());
-        linearLayout3.addView(this.iconView);
-        linearLayout3.addView(imageButton);
-        form.addView(linearLayout3);
+        final LinearLayout iconRow = new LinearLayout(this.getContext());
+        iconRow.addView(this.iconView);
+        iconRow.addView(imageButton);
+        form.addView(iconRow);
 
         imageButton.setOnClickListener(new ImagePickClickListener(this));
 
@@ -310,14 +310,14 @@ final class ProfileEditDialog extends Dialog {
         );
         params.gravity = Gravity.BOTTOM;
         params.setMargins(0, imageDimension / 5, 0, 0);
-        final LinearLayout linearLayout4 = new LinearLayout(this.getContext());
-        linearLayout4.setGravity(Gravity.BOTTOM);
-        linearLayout4.setOrientation(LinearLayout.HORIZONTAL);
-        linearLayout4.setLayoutParams(params);
+        final LinearLayout buttonRow = new LinearLayout(this.getContext());
+        buttonRow.setGravity(Gravity.BOTTOM);
+        buttonRow.setOrientation(LinearLayout.HORIZONTAL);
+        buttonRow.setLayoutParams(params);
 
-        linearLayout4.addView(this.saveButton);
-        linearLayout4.addView(cancelButton);
-        linearLayout2.addView(linearLayout4);
+        buttonRow.addView(this.saveButton);
+        buttonRow.addView(cancelButton);
+        panelLayout.addView(buttonRow);
 
         final LinearLayout.LayoutParams buttonLayoutParams = new LinearLayout.LayoutParams(
                 LinearLayout.LayoutParams.MATCH_PARENT,
@@ -351,13 +351,13 @@ final class ProfileEditDialog extends Dialog {
                 this.saveButton.getLayoutParams();
         saveButtonParams.gravity = Gravity.BOTTOM;
 
-        linearLayout1.setPadding(padding, padding, padding, padding);
+        outerLayout.setPadding(padding, padding, padding, padding);
 
-        linearLayout1.setLayoutParams(ProfileEditDialog.matchParams);
-        ((FrameLayout.LayoutParams) linearLayout1.getLayoutParams()).gravity
+        outerLayout.setLayoutParams(ProfileEditDialog.matchParams);
+        ((FrameLayout.LayoutParams) outerLayout.getLayoutParams()).gravity
                 = Gravity.CENTER_VERTICAL;
-        linearLayout1.addView(linearLayout2);
-        this.rootLayout.addView(linearLayout1);
+        outerLayout.addView(panelLayout);
+        this.rootLayout.addView(outerLayout);
         this.addContentView(
                 this.rootLayout,
                 new ViewGroup.LayoutParams(

@@ -84,10 +84,10 @@ public class ScoreCenter {
 
     static boolean logout() {
         try {
-            String[] tokens = CookieManager.getInstance().getCookie(ApiEndpoints.BASE_URL).split(";", -1);
+            String[] cookiePairs = CookieManager.getInstance().getCookie(ApiEndpoints.BASE_URL).split(";", -1);
             DefaultHttpClient client = new DefaultHttpClient();
-            for (String token : tokens) {
-                String[] pair = token.trim().split("=", -1);
+            for (String cookiePair : cookiePairs) {
+                String[] pair = cookiePair.trim().split("=", -1);
                 try {
                     BasicClientCookie cookie = new BasicClientCookie(pair[0], pair[1]);
                     cookie.setDomain(new URI(ApiEndpoints.BASE_URL).getHost());

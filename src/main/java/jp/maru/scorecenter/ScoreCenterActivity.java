@@ -306,8 +306,8 @@ public class ScoreCenterActivity extends Activity {
         super.onSaveInstanceState(bundle);
         if(bundle != null) {
             if(dialog != null) {
-                if(dialog.initialName != null) {
-                    bundle.putString("editName", dialog.initialName);
+                if(dialog.editName != null) {
+                    bundle.putString("editName", dialog.editName);
                 }
             }
 

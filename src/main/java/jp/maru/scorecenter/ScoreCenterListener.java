@@ -2,7 +2,7 @@ package jp.maru.scorecenter;
 
 interface ScoreCenterListener {
     void onError(int errorCode);
-    void onRunAction(String scoreBoardId);
+    void onRunAction(String packageName);
     void onUpdate();
     void onLogout();
     void onReturnToApp();

@@ -34,9 +34,9 @@ public class ScoreCenterReceiver extends BroadcastReceiver {
             TokenStore store = new TokenStore(context);
             store.setToken(token);
             store.saveToken();
-            Intent recover = new Intent("MARU_SCORE_CENTER_FINISH");
-            recover.putExtra("package", target);
-            context.sendBroadcast(recover);
+            Intent finishIntent = new Intent("MARU_SCORE_CENTER_FINISH");
+            finishIntent.putExtra("package", target);
+            context.sendBroadcast(finishIntent);
 
         }
         else if((context.getPackageName() + ".MARU_SCORE_CENTER_WELCOME").equals(action)) {
@@ -103,8 +103,8 @@ public class ScoreCenterReceiver extends BroadcastReceiver {
     private static void handlePackageAdded(Context context, Intent intent) {
         final TokenStore store = new TokenStore(context);
         String token = store.getToken();
-        String added = store.getTimestamp();
-        if("".equals(token) || "".equals(added)) {
+        String timestamp = store.getTimestamp();
+        if("".equals(token) || "".equals(timestamp)) {
             return;
         }
 
@@ -139,7 +139,7 @@ public class ScoreCenterReceiver extends BroadcastReceiver {
                     Intent serviceIntent = new Intent();
                     serviceIntent.putExtra("package", packageName);
                     serviceIntent.putExtra("token", token);
-                    serviceIntent.putExtra("timestamp", added);
+                    serviceIntent.putExtra("timestamp", timestamp);
                     serviceIntent.setAction("MARU_SCORE_CENTER_GREETING");
                     serviceIntent.setComponent(new ComponentName(
                             service.service.getPackageName(),
@@ -160,7 +160,7 @@ public class ScoreCenterReceiver extends BroadcastReceiver {
             Intent serviceIntent = new Intent(context, ScoreCenterService.class);
             serviceIntent.putExtra("package", packageName);
             serviceIntent.putExtra("token", token);
-            serviceIntent.putExtra("timestamp", added);
+            serviceIntent.putExtra("timestamp", timestamp);
             serviceIntent.setAction("MARU_SCORE_CENTER_GREETING");
             context.startService(serviceIntent);
             Logger.log(Log.INFO, "start service." + ScoreCenterService.class.getSimpleName()

@@ -36,7 +36,7 @@ public class ScoreCenterService extends IntentService {
 		List<ResolveInfo> receivers = pm.queryBroadcastReceivers(queryIntent, 0);
 
 		final int receiverSize = receivers.size();
-		ArrayList<String> targetPackages = new ArrayList<String>(receiverSize);
+		ArrayList<String> scoreBoardIds = new ArrayList<String>(receiverSize);
 		ArrayList<String> minScoreArray = new ArrayList<String>(receiverSize);
 		ArrayList<String> maxScoreArray = new ArrayList<String>(receiverSize);
 
@@ -46,12 +46,12 @@ public class ScoreCenterService extends IntentService {
 			if (receiverInfo.activityInfo == null) continue;
 			final String targetPackage = receiverInfo.activityInfo.packageName;
 
-			collectScores(targetPackage, targetPackages, minScoreArray, maxScoreArray);
+			collectScores(targetPackage, scoreBoardIds, minScoreArray, maxScoreArray);
 		}
 
 		try {
 			PendingScore.postScores(getApplicationContext(), token,
-				targetPackages.toArray(new String[targetPackages.size()]),
+				scoreBoardIds.toArray(new String[scoreBoardIds.size()]),
 				minScoreArray.toArray(new String[minScoreArray.size()]),
 				maxScoreArray.toArray(new String[maxScoreArray.size()]));
 		} catch (Exception e) {
@@ -59,7 +59,7 @@ public class ScoreCenterService extends IntentService {
 	}
 
 	@SuppressWarnings("deprecation")
-	private void collectScores(String targetPackage, ArrayList<String> targetPackages, ArrayList<String> minScoreArray, ArrayList<String> maxScoreArray) {
+	private void collectScores(String targetPackage, ArrayList<String> scoreBoardIds, ArrayList<String> minScoreArray, ArrayList<String> maxScoreArray) {
 		Context appContext;
 		try {
 			appContext = createPackageContext(targetPackage, Context.CONTEXT_IGNORE_SECURITY);
@@ -89,7 +89,7 @@ public class ScoreCenterService extends IntentService {
 				maxScore == null || "".equals(maxScore)) {
 				continue;
 			}
-			targetPackages.add(scoreBoardId);
+			scoreBoardIds.add(scoreBoardId);
 			minScoreArray.add(minScore);
 			maxScoreArray.add(maxScore);
 

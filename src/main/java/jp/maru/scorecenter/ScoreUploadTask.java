@@ -11,9 +11,9 @@ final class ScoreUploadTask extends AsyncTask {
 	
 	protected final Object doInBackground(Object... s) {
 		// The single argument must be a non-null Boolean; unboxing null throws.
-		boolean remoteLogEnabled = (Boolean)s[0];
+		boolean logEnabled = (Boolean)s[0];
 		Settings settings = new Settings(this.owner.center.context);
-		settings.setLogEnable(remoteLogEnabled);
+		settings.setLogEnable(logEnabled);
 		settings.save();
 		return null;
 	}

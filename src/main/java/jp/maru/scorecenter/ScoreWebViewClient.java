@@ -33,13 +33,13 @@ final class ScoreWebViewClient extends WebViewClient {
 		final String lang = locale != null ? locale.toString() : "";
 		final String deviceParameter = "sdkInt=" + Build.VERSION.SDK_INT + "&locale=" + lang;
 
-		final String separator;
+		final String query;
 		if (url.contains("?")) {
-			separator = "&" + deviceParameter;
+			query = "&" + deviceParameter;
 		} else {
-			separator = "?" + deviceParameter;
+			query = "?" + deviceParameter;
 		}
-		return url + separator;
+		return url + query;
 	}
 
 	@Override
@@ -164,9 +164,9 @@ final class ScoreWebViewClient extends WebViewClient {
 
 			if (url.startsWith("app://action/run")) {
 				String[] array = url.split("=", -1);
-				String scoreBoardId = array[1];
+				String packageName = array[1];
 				if (activity.callback != null) {
-					activity.callback.onRunAction(scoreBoardId);
+					activity.callback.onRunAction(packageName);
 					return true;
 				}
 			} else if (url.startsWith("app://action/list")) {

@@ -3,16 +3,16 @@ package jp.maru.scorecenter;
 final class ScoreboardRequestRunnable implements Runnable {
 	final ScoreCenter center;
 	private final String boardId;
-	private final String userId;
+	private final String score;
 	
-	ScoreboardRequestRunnable(ScoreCenter center, String boardId, String userId) {
+	ScoreboardRequestRunnable(ScoreCenter center, String boardId, String score) {
 		this.center = center;
 		this.boardId = boardId;
-		this.userId = userId;
+		this.score = score;
 	}
 	
 	public final void run() {
-		// The board id is the task argument; the user id rides in the constructor.
-		new ScoreboardRequestTask(this, this.userId).execute(new String[]{ this.boardId });
+		// The board id is the task argument; the score rides in the constructor.
+		new ScoreboardRequestTask(this, this.score).execute(new String[]{ this.boardId });
 	}
 }

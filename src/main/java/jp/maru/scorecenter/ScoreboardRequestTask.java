@@ -4,11 +4,11 @@ import android.os.AsyncTask;
 
 final class ScoreboardRequestTask extends AsyncTask {
 	final ScoreboardRequestRunnable owner;
-	private final String userId;
+	private final String score;
 	
-	ScoreboardRequestTask(ScoreboardRequestRunnable owner, String userId) {
+	ScoreboardRequestTask(ScoreboardRequestRunnable owner, String score) {
 		this.owner = owner;
-		this.userId = userId;
+		this.score = score;
 	}
 	
 	protected final Object doInBackground(Object... s) {
@@ -20,8 +20,8 @@ final class ScoreboardRequestTask extends AsyncTask {
 		PendingScore pendingScore = new PendingScore(this.owner.center.context);
 		
 		pendingScore.setScoreBoardId(boardId);
-		pendingScore.setMinScore(pendingScore.pickMinScore(this.userId));
-		pendingScore.setMaxScore(pendingScore.pickMaxScore(this.userId));
+		pendingScore.setMinScore(pendingScore.pickMinScore(this.score));
+		pendingScore.setMaxScore(pendingScore.pickMaxScore(this.score));
 		// Sent with the current stored token.
 		pendingScore.submit(store.getToken());
 		

@@ -114,7 +114,7 @@ public class ScoreCenterActivityTest {
         open(controller.recreate());
         assertEquals(shown, screen.currentUrl);
         screen.onActivityResult(0, 0, null);
-        assertEquals("edited", screen.dialog.initialName);
+        assertEquals("edited", screen.dialog.editName);
 
         finished("Score Center");
         assertEquals(shown, web.getLastLoadedUrl());
