@@ -28,7 +28,7 @@ final class ReloginTask extends AsyncTask<Void, Void, String> {
 	@Override
 	protected final void onPostExecute(String result) {
 		// リロード終了フラグ
-		owner.activity.pageLoaded = false;
+		owner.activity.reloading = false;
 
 		// hello送信
 		ScoreCenter.getInstance().hello();

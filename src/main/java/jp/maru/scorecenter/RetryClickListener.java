@@ -14,7 +14,7 @@ final class RetryClickListener implements OnClickListener {
 	}
 
 	public final void onClick(View v) {
-		owner.activity.reloadPending = false;
+		owner.activity.loadFailed = false;
 		owner.activity.rootLayout.removeView(container);
 		owner.activity.webView.setVisibility(View.INVISIBLE);
 		owner.activity.webView.reload();

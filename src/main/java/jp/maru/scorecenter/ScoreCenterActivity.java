@@ -279,11 +279,11 @@ public class ScoreCenterActivity extends Activity {
      */
     boolean navigatedBack = false;
 
-    boolean pageLoaded = false;
+    boolean reloading = false;
 
-    boolean tokenPending = false;
+    boolean restoringUrl = false;
 
-    boolean reloadPending = false;
+    boolean loadFailed = false;
 
 
     /**

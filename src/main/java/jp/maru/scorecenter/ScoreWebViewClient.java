@@ -60,15 +60,15 @@ final class ScoreWebViewClient extends WebViewClient {
 
 	@Override
 	public final void onPageFinished(WebView view, String url) {
-		if (!activity.pageLoaded) {
+		if (!activity.reloading) {
 			activity.progressDialog.dismiss();
 		}
 
 		activity.finishRefreshing();
 
-		activity.tokenPending = false;
+		activity.restoringUrl = false;
 
-		if (activity.reloadPending) {
+		if (activity.loadFailed) {
 			return;
 		}
 
@@ -80,7 +80,7 @@ final class ScoreWebViewClient extends WebViewClient {
 			activity.loadUrl(activity.currentUrl);
 			activity.focusWebView();
 			view.setVisibility(View.INVISIBLE);
-			activity.tokenPending = true;
+			activity.restoringUrl = true;
 			return;
 		}
 
@@ -92,13 +92,13 @@ final class ScoreWebViewClient extends WebViewClient {
 
 	@Override
 	public final void onPageStarted(WebView view, String url, Bitmap favicon) {
-		if (!activity.navigatedBack && !activity.tokenPending) {
+		if (!activity.navigatedBack && !activity.restoringUrl) {
 			activity.progressDialog.show();
 		}
 
 		if (url.contains("/login")) {
 			// リロード中のページを止める
-			activity.pageLoaded = true;
+			activity.reloading = true;
 			view.stopLoading();
 			new ReloginTask(this).execute((Void)null);
 		}
@@ -108,7 +108,7 @@ final class ScoreWebViewClient extends WebViewClient {
 	public final void onReceivedError(WebView view, int errorCode, String description, String failingUrl) {
 		super.onReceivedError(view, errorCode, description, failingUrl);
 
-		activity.reloadPending = true;
+		activity.loadFailed = true;
 
 		activity.webView.setVisibility(View.INVISIBLE);
 
@@ -218,14 +218,14 @@ final class ScoreWebViewClient extends WebViewClient {
 			return true;
 		}
 
-		if (activity.pageLoaded) {
+		if (activity.reloading) {
 			return true;
 		}
 
 		// アクセストークンの取得と保存
 		view.stopLoading();
 
-		activity.pageLoaded = true;
+		activity.reloading = true;
 		new LoginTask(this).execute((Void)null);
 
 		return true;
