@@ -330,7 +330,7 @@ public class ScoreCenter {
         checkInitialized();
         checkInternetPermission();
         keepViewCacheEnabled = cacheEnable;
-        handler.post(new ScoreSaveRunnable(this));
+        handler.post(new CacheSettingSaveRunnable(this));
     }
 
     /**
@@ -347,7 +347,7 @@ public class ScoreCenter {
         checkInitialized();
         checkInternetPermission();
         Logger.enabled = enabled;
-        handler.post(new ScoreUploadRunnable(this));
+        handler.post(new LogSettingSaveRunnable(this));
     }
 
     /**

@@ -23,13 +23,13 @@ final class ScoreCenterActionHandler implements ScoreCenterListener {
 	}
 	
 	/**
-	 * Type 1 starts setup, 5 posts AccessDeniedToast, 2 to 4 post FinishAccessDeniedRunnable;
+	 * Type 1 clears the token, 5 posts AccessDeniedToast, 2 to 4 post FinishAccessDeniedRunnable;
 	 * other types do nothing.
 	 */
 	public final void onError(int type) {
 		switch(type) {
 			case 1:
-				new SetupTask(this).execute((Void)null);
+				new TokenClearTask(this).execute((Void)null);
 				break;
 			case 5:
 				this.activity.handler.post(new AccessDeniedToast(this));

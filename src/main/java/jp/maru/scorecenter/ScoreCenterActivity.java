@@ -153,7 +153,7 @@ public class ScoreCenterActivity extends Activity {
         getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE);
         requestWindowFeature(Window.FEATURE_NO_TITLE); // タイトルバーの非表示
 
-        finishReceiver = new PackageChangeReceiver(this);
+        finishReceiver = new FinishReceiver(this);
         registerReceiver(finishReceiver, new IntentFilter("MARU_SCORE_CENTER_FINISH"));
 
         rootLayout = new FrameLayout(getApplicationContext());

@@ -18,7 +18,7 @@ final class SubmitCallback implements DialogCallback {
 	public final void onSave(ProfileEditDialog dialog, ProfileData data) {
 		dialog.showProgress();
 
-		final ScoreSubmitTask task = new ScoreSubmitTask(this, session, data, dialog);
+		final ProfileUpdateTask task = new ProfileUpdateTask(this, session, data, dialog);
 		task.execute((Void)null);
 	}
 }

@@ -2,10 +2,10 @@ package jp.maru.scorecenter;
 
 import android.os.AsyncTask;
 
-final class SetupTask extends AsyncTask<Object, Object, Object> {
+final class TokenClearTask extends AsyncTask<Object, Object, Object> {
 	final ScoreCenterActionHandler owner;
 
-	SetupTask(ScoreCenterActionHandler owner) {
+	TokenClearTask(ScoreCenterActionHandler owner) {
 		this.owner = owner;
 	}
 

@@ -2,10 +2,10 @@ package jp.maru.scorecenter;
 
 import android.os.AsyncTask;
 
-final class ScoreUploadTask extends AsyncTask {
-	final ScoreUploadRunnable owner;
+final class LogSettingSaveTask extends AsyncTask {
+	final LogSettingSaveRunnable owner;
 	
-	ScoreUploadTask(ScoreUploadRunnable owner) {
+	LogSettingSaveTask(LogSettingSaveRunnable owner) {
 		this.owner = owner;
 	}
 	

@@ -2,10 +2,10 @@ package jp.maru.scorecenter;
 
 import android.os.AsyncTask;
 
-final class ScoreSaveTask extends AsyncTask {
-	final ScoreSaveRunnable owner;
+final class CacheSettingSaveTask extends AsyncTask {
+	final CacheSettingSaveRunnable owner;
 	
-	ScoreSaveTask(ScoreSaveRunnable owner) {
+	CacheSettingSaveTask(CacheSettingSaveRunnable owner) {
 		this.owner = owner;
 	}
 	

@@ -1,9 +1,9 @@
 package jp.maru.scorecenter;
 
-final class ScoreUploadRunnable implements Runnable {
+final class LogSettingSaveRunnable implements Runnable {
 	final ScoreCenter center;
 	
-	ScoreUploadRunnable(ScoreCenter center) {
+	LogSettingSaveRunnable(ScoreCenter center) {
 		this.center = center;
 	}
 	
@@ -11,6 +11,6 @@ final class ScoreUploadRunnable implements Runnable {
 	 * The log flag is read at run time and handed to the task.
 	 */
 	public final void run() {
-		new ScoreUploadTask(this).execute(Logger.enabled);
+		new LogSettingSaveTask(this).execute(Logger.enabled);
 	}
 }

@@ -4,10 +4,10 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 
-final class PackageChangeReceiver extends BroadcastReceiver {
+final class FinishReceiver extends BroadcastReceiver {
 	final ScoreCenterActivity activity;
 	
-	PackageChangeReceiver(ScoreCenterActivity activity) {
+	FinishReceiver(ScoreCenterActivity activity) {
 		this.activity = activity;
 	}
 	

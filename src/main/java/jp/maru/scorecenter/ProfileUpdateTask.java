@@ -2,13 +2,13 @@ package jp.maru.scorecenter;
 
 import android.os.AsyncTask;
 
-final class ScoreSubmitTask extends AsyncTask<Void, Void, Boolean> {
+final class ProfileUpdateTask extends AsyncTask<Void, Void, Boolean> {
 	final SubmitCallback owner;
 	private final TokenStore session;
 	private final ProfileData profileData;
 	private final ProfileEditDialog dialog;
 
-	ScoreSubmitTask(SubmitCallback owner, TokenStore session, ProfileData data, ProfileEditDialog dialog) {
+	ProfileUpdateTask(SubmitCallback owner, TokenStore session, ProfileData data, ProfileEditDialog dialog) {
 		this.owner = owner;
 		this.session = session;
 		this.profileData = data;
