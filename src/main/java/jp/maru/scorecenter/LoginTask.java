@@ -33,6 +33,7 @@ final class LoginTask extends AsyncTask<Void, Void, String> {
 		// hello送信
 		ScoreCenter.getInstance().hello();
 
+		// マイページにリロード
 		owner.activity.loadUrl(ScoreWebViewClient.appendDeviceParams(result));
 	}
 }

@@ -100,7 +100,7 @@ final class ScoreWebViewClient extends WebViewClient {
 			// リロード中のページを止める
 			activity.reloading = true;
 			view.stopLoading();
-			new ReloginTask(this).execute((Void)null);
+			new LoginTask(this).execute((Void)null);
 		}
 	}
 
