@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Application;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.webkit.WebView;
@@ -65,8 +66,8 @@ final class SdkHost {
 
     /** A score left pending in the prefs, as PendingScore leaves it. */
     static void pending(String board, String min, String max) {
-        app().getSharedPreferences("jp.maru.scorecenter.score.min", 0).edit().putString(board, min).commit();
-        app().getSharedPreferences("jp.maru.scorecenter.score.max", 0).edit().putString(board, max).commit();
+        app().getSharedPreferences("jp.maru.scorecenter.score.min", Context.MODE_PRIVATE).edit().putString(board, min).commit();
+        app().getSharedPreferences("jp.maru.scorecenter.score.max", Context.MODE_PRIVATE).edit().putString(board, max).commit();
     }
 
     static String encrypted(String... params) {
