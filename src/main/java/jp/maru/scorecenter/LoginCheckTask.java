@@ -30,7 +30,7 @@ final class LoginCheckTask extends AsyncTask {
 		}
 		
 		TokenStore tokenStore = new TokenStore(this.owner.activity.getApplicationContext());
-		this.owner.activity.dialog = new ProfileEditDialog(this.owner.activity, tokenStore.getToken(), accountName, this.owner.activity.createNameEditor());
+		this.owner.activity.dialog = new ProfileEditDialog(this.owner.activity, tokenStore.getToken(), accountName, this.owner.activity.createDialogCallback());
 		
 		// Showing is posted after the dialog field is set.
 		this.owner.activity.handler.post(new ShowDialogRunnable(this));

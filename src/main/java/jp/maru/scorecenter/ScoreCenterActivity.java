@@ -100,7 +100,7 @@ public class ScoreCenterActivity extends Activity {
      * 本アクティビティ（スコアセンターのアクティビティ）の
      * ProfileEditDialog用コールバックを生成します。
      */
-    final DialogCallback createNameEditor() {
+    final DialogCallback createDialogCallback() {
         return new SubmitCallback(this, new TokenStore(
                 getApplicationContext()));
     }
@@ -121,7 +121,7 @@ public class ScoreCenterActivity extends Activity {
         if (dialog == null) {
             // ダイアログが破棄されている場合、再構築。
             dialog = new ProfileEditDialog(this,
-                    new TokenStore(getApplicationContext()).getToken(), editName, createNameEditor());
+                    new TokenStore(getApplicationContext()).getToken(), editName, createDialogCallback());
 
             dialog.show();
         }

@@ -109,7 +109,7 @@ public class ScoreCenterActivityTest {
     public void theUrlAndNameAreSavedAndARestoredUrlIsLoadedOnceThenShown() {
         client.shouldOverrideUrlLoading(view, me);
         String shown = web.getLastLoadedUrl();
-        screen.dialog = new ProfileEditDialog(screen, "tok", "edited", screen.createNameEditor());
+        screen.dialog = new ProfileEditDialog(screen, "tok", "edited", screen.createDialogCallback());
 
         open(controller.recreate());
         assertEquals(shown, screen.currentUrl);
